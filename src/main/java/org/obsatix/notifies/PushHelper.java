@@ -88,7 +88,7 @@ public class PushHelper  implements OnRegistedGCMListener, OnReceivedGCMMsgListe
         if (isSendByJobService()) {
             sendNotifyByJob(app_name, notificationBody, afterSeconds, notificationCode+"", pushType, repeatEverySeconds);
         } else {
-            sendNotifyByAlarm(notificationBody, notificationBody, afterSeconds, notificationCode+"", pushType, repeatEverySeconds);
+            sendNotifyByAlarm(app_name, notificationBody, afterSeconds, notificationCode+"", pushType, repeatEverySeconds);
         }
     }
 
@@ -116,7 +116,7 @@ public class PushHelper  implements OnRegistedGCMListener, OnReceivedGCMMsgListe
 
     public String getGcmSenderId()
     {
-        return "123456";
+        return Config.APP_GCM_SENDER_ID;
     }
 
     public int getDrawableId_NotificationIcon()

@@ -1,0 +1,5 @@
+package org.obsatix.notifies;
+
+public interface OnRegistedGCMListener {
+	void onSuccessRegister(String registeredId);
+}
