@@ -26,6 +26,7 @@ import android.os.Build;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -253,9 +254,15 @@ public class GameActivityTest {
 	@Test
 	public void localTime() throws Exception
 	{
-		long shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(GameActivity.GetSystemTime()).getTime();
-		assertTrue(Math.abs(System.currentTimeMillis() - shown) < 2000);
-		assertEquals(java.util.TimeZone.getDefault().getRawOffset() / 1000, GameActivity.GetTimeZoneRawOffset());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+		try {
+			assertEquals(28800, GameActivity.GetTimeZoneRawOffset());
+			long shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(GameActivity.GetSystemTime()).getTime();
+			assertTrue(Math.abs(System.currentTimeMillis() - shown) < 2000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
