@@ -36,10 +36,6 @@ public class PushHelper  implements OnRegistedGCMListener, OnReceivedGCMMsgListe
         return instance;
 
     }
-    private void PushHelper()
-    {
-
-    }
 
     private boolean isSendByJobService()
     {
@@ -141,9 +137,8 @@ public class PushHelper  implements OnRegistedGCMListener, OnReceivedGCMMsgListe
         // With API 23+, a missing permission makes requirePermission cast the app context to
         // Activity.
         requirePermission(new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED});
-        int version = Build.VERSION.SDK_INT;
         try {
-            if (version > 21) {
+            if (Build.VERSION.SDK_INT > 21) {
                 Log.d(TAG, "sendNotifyByJob:" + notificationCode + " : " + content+" after:"+after);
                 if (mJobScheduler == null)
                     mJobScheduler = (JobScheduler) getAppContext().getSystemService(
@@ -190,9 +185,8 @@ public class PushHelper  implements OnRegistedGCMListener, OnReceivedGCMMsgListe
 
                 // Long math for the same reason. after = 0 gives no minimum latency, so the job
                 // may run at once.
-                long delay = after * 1000L;
                 //set time after send
-                builder.setMinimumLatency(delay);
+                builder.setMinimumLatency(after * 1000L);
 
                 JobInfo jobInfo = builder
                         .setExtras(bundle)
@@ -259,7 +253,7 @@ public class PushHelper  implements OnRegistedGCMListener, OnReceivedGCMMsgListe
                     mJobScheduler = (JobScheduler) getAppContext().getSystemService(
                             Context.JOB_SCHEDULER_SERVICE
                     );
-                mJobScheduler.cancel((notificationCode.hashCode()));
+                mJobScheduler.cancel(notificationCode.hashCode());
             }else {
 
                 getManager().cancel(notificationCode);
@@ -331,8 +325,7 @@ public class PushHelper  implements OnRegistedGCMListener, OnReceivedGCMMsgListe
         try {
             // Get application's name
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi;
-            pi = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             // labelRes is 0 when the label is a literal string. getString then throws, and the
             // name stays "App-?".
             name = context.getResources().getString(pi.applicationInfo.labelRes);
@@ -349,8 +342,7 @@ public class PushHelper  implements OnRegistedGCMListener, OnReceivedGCMMsgListe
         try {
             // Get application's icon
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi;
-            pi = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             // Falls back to the library's small icon only if the package lookup throws.
             resid = pi.applicationInfo.icon;
         } catch (Exception e) {
