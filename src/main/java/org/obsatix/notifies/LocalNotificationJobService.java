@@ -1,6 +1,5 @@
 package org.obsatix.notifies;
 
-import android.app.Activity;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -37,17 +36,17 @@ public class LocalNotificationJobService extends JobService {
 		String activityClassName = LocalNotificationManager.getLanuchActivityClassName( this.getApplicationContext() );
 		Log.d(TAG, "showNotify..." + activityClassName );
 		
-		Class<Activity> clazz = null;
+		Class<?> clazz = null;
 		try{
-			clazz = (Class<Activity>) Class.forName( activityClassName );
-		}catch( ClassNotFoundException ignored )
+			clazz = Class.forName( activityClassName );
+		}catch( ClassNotFoundException notFound )
 		{
-			ignored.printStackTrace();
+			notFound.printStackTrace();
 			
 			try{
 				// Fallback class used only when the launch activity name cannot be loaded; clazz
 				// stays null if this also fails.
-				clazz = (Class<Activity>) Class.forName( "com.obsatix.kings.EmpireActivity" );
+				clazz = Class.forName( "com.obsatix.kings.EmpireActivity" );
 			}catch( Exception e )
 			{
 				e.printStackTrace();
@@ -80,38 +79,31 @@ public class LocalNotificationJobService extends JobService {
 		notificationIntent.putExtra("NOTIF_VIBRATE", true);
 		notificationIntent.putExtra("com.obsatix.kings.EmpireActivity.mainActivityClassNameKey", LocalNotificationManager.getLanuchActivityClassName(this.getApplicationContext()) );
 		
-		// action extras
-		{
-			// Every notification is flagged as having an action, with empty action data.
-			boolean hasAction       = true;
-			byte[] actionData   = new byte[0];
-			
-			notificationIntent.putExtra("NOTIF_HAS_ACTION", hasAction);
-			notificationIntent.putExtra("com.hts.ams.actionDataKey", actionData);
-		}
+		// Every notification is flagged as having an action, with empty action data.
+		notificationIntent.putExtra("NOTIF_HAS_ACTION", true);
+		notificationIntent.putExtra("com.hts.ams.actionDataKey", new byte[0]);
 		
-		// Reads the repeat interval stored with the job; -1 means the notification does not
-		// repeat.
-		int Num_Cycle  = pb.getInt("intervalSeconds");
+		// Reads the repeat interval stored with the job; NOTICE_ONLY_ONCE means the notification
+		// does not repeat.
+		int intervalSeconds  = pb.getInt("intervalSeconds");
 
-		Log.d(TAG,  title + "," + body + " when:" + hgTime + ", current:" + System.currentTimeMillis() + " intervalSeconds:" + Num_Cycle );
+		Log.d(TAG,  title + "," + body + " when:" + hgTime + ", current:" + System.currentTimeMillis() + " intervalSeconds:" + intervalSeconds );
 		
 		try
 		{
-			LocalNotificationManager service = new LocalNotificationManager(this.getApplicationContext());
-			service.fireNotificationNew(this.getApplicationContext(), notificationIntent, "hg-local" );
-			JobScheduler mJobScheduler = (JobScheduler)this.getApplicationContext().getSystemService( Context.JOB_SCHEDULER_SERVICE );
+			LocalNotificationManager manager = new LocalNotificationManager(this.getApplicationContext());
+			manager.fireNotificationNew(this.getApplicationContext(), notificationIntent, "hg-local" );
+			JobScheduler jobScheduler = (JobScheduler)this.getApplicationContext().getSystemService( Context.JOB_SCHEDULER_SERVICE );
 			// Cancels this job so a one-shot schedule does not run again.
-			mJobScheduler.cancel(params.getJobId());
+			jobScheduler.cancel(params.getJobId());
 			
-			// -1 means the notification does not repeat
-			if( Num_Cycle  != -1 )
+			if( intervalSeconds  != PushHelper.NOTICE_ONLY_ONCE )
 			{
 				Log.d(TAG, "PUSH REPEATE..." );
 				PushHelper.getInstance().setAppContext( this.getApplicationContext() );
 				// Repeats by scheduling a new one-shot job whose delay equals the interval; id
 				// must parse as an int or the throw is caught below.
-				PushHelper.getInstance().pushNotification(Integer.parseInt(id), Num_Cycle, body, hgType, Num_Cycle );
+				PushHelper.getInstance().pushNotification(Integer.parseInt(id), intervalSeconds, body, hgType, intervalSeconds );
 			}
 		}catch( Throwable tx )
 		{
