@@ -69,15 +69,13 @@ public class GameActivity extends UnityPlayerActivity {
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	public static int GetTimeZoneRawOffset()
 	{
 		Calendar cal = Calendar.getInstance();
 		// Raw offset in seconds, ignoring daylight saving; UTC+8 gives 28800.
-		int zoneOff = cal.getTimeZone().getRawOffset()/1000;
-		return zoneOff;
+		return cal.getTimeZone().getRawOffset()/1000;
 	}
 }

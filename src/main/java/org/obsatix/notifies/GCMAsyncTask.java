@@ -44,8 +44,8 @@ public class GCMAsyncTask extends AsyncTask<Context, Void, Void> {
 					mListener.onSuccessRegister(regId);
 				}
 			}
-		}catch( UnsupportedOperationException ignored){
-			Log.e( "HGLocalPush", ignored.toString() ) ;
+		}catch( UnsupportedOperationException e){
+			Log.e( "HGLocalPush", e.toString() ) ;
 		} catch (Exception e) {
 			Log.e( "HGLocalPush", e.toString() ) ;
 		}
